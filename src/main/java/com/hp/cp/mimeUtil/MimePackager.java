@@ -115,7 +115,8 @@ public class MimePackager {
         // write the MimeMessage to a file
         FileSystemManager fileManager = VFS.getManager();
 
-        FileObject mimeFo = fileManager.resolveFile(outputFilePath);
+        // a relative path is taken from user.dir
+        FileObject mimeFo = fileManager.resolveFile(new File(System.getProperty("user.dir")), outputFilePath);
         message.writeTo(mimeFo.getContent().getOutputStream());
        
     }

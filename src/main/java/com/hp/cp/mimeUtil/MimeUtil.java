@@ -1,5 +1,6 @@
 package com.hp.cp.mimeUtil;
 
+import java.io.File;
 import java.io.InputStream;
 
 import org.apache.commons.cli.CommandLine;
@@ -109,7 +110,8 @@ public class MimeUtil {
             mimeFilePath = line.getOptionValue(MIME_FLAG);
             FileSystemManager fileManager = VFS.getManager();
 
-            FileObject mimeFo = fileManager.resolveFile(mimeFilePath);
+            // a relative path is taken from user.dir
+            FileObject mimeFo = fileManager.resolveFile(new File(userDir), mimeFilePath);
             // The extension comparison is case-sensitive, so "JOB.MJM" is rejected. MimePackager
             // uses the same ".mjm" suffix to decide whether to read the JMF.
             String mimeFileExtension = "." + mimeFo.getName().getExtension();

@@ -24,6 +24,7 @@ import org.apache.commons.io.FileUtils;
 import org.jdom.Element;
 import org.jdom.filter.ElementFilter;
 import org.jdom.input.SAXBuilder;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,11 +35,14 @@ public class MimeUtilTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File dir;
+    private String userDir = System.getProperty("user.dir");
     private byte[] pdfBytes = new byte[3000];
 
     @Before
     public void writeInputs() throws Exception {
         dir = tmp.getRoot();
+        // -pack is given relative -mime paths, which are taken from user.dir
+        System.setProperty("user.dir", dir.getAbsolutePath());
         for (int i = 0; i < pdfBytes.length; i++) {
             pdfBytes[i] = (byte) (i * 31);
         }
@@ -49,6 +53,11 @@ public class MimeUtilTest {
                 + "<FileSpec URL=\"urn:cip4:profile\"/></JDF>", "UTF-8");
         FileUtils.writeStringToFile(new File(dir, "submit.jmf"), "<JMF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\">"
                 + "<Command><QueueSubmissionParams URL=\"http://host/job.jdf\"/></Command></JMF>", "UTF-8");
+    }
+
+    @After
+    public void restoreUserDir() {
+        System.setProperty("user.dir", userDir);
     }
 
     private String path(String name) {
@@ -72,7 +81,7 @@ public class MimeUtilTest {
     }
 
     private String pack(String mimeName, String... more) {
-        List<String> args = new ArrayList<String>(Arrays.asList("-pack", "-mime", path(mimeName),
+        List<String> args = new ArrayList<String>(Arrays.asList("-pack", "-mime", mimeName,
                 "-jdf", path("job.jdf"), "-assetdir", path("assets")));
         args.addAll(Arrays.asList(more));
         return run(args.toArray(new String[0]));
