@@ -117,7 +117,12 @@ public class MimePackager {
 
         // a relative path is taken from user.dir
         FileObject mimeFo = fileManager.resolveFile(new File(System.getProperty("user.dir")), outputFilePath);
-        message.writeTo(mimeFo.getContent().getOutputStream());
+        OutputStream mimeOutputStream = mimeFo.getContent().getOutputStream();
+        try {
+            message.writeTo(mimeOutputStream);
+        } finally {
+            mimeOutputStream.close();
+        }
        
     }
     
@@ -217,9 +222,14 @@ public class MimePackager {
 
             currElem = (Element) elementIterator.next();
             url = currElem.getAttributeValue(attributeName);
+			// a FileSpec without a URL names no file, so it gets no part
+			if (url == null) {
+				continue;
+			}
 
+			// a URL without a scheme is taken whole as the file's path
 			int colonIndex = url.indexOf(':');
-            String scheme = url.substring(0, colonIndex);
+            String scheme = colonIndex < 0 ? "" : url.substring(0, colonIndex);
 			System.out.print("asset: scheme=" + scheme + "\t");
 
 			String rest = url.substring(colonIndex + 1);

@@ -85,7 +85,7 @@ public class MimeReader {
         while (elementIterator.hasNext()) {
             Element currElem = (Element) elementIterator.next();
             String url = currElem.getAttributeValue("URL");
-            if (url.startsWith("cid:")) {
+            if (url != null && url.startsWith("cid:")) {
                 String fileUrl = cidUrls.get("<" + url.substring("cid:".length()) + ">");
                 if (fileUrl != null) {
                     currElem.setAttribute("URL", fileUrl);

@@ -196,6 +196,7 @@ public class MimeUtil {
                             + " has been extracted successfully.");
 	            } catch (Exception e) {
 	                System.err.println("Failed in extracting mime package.  " + e.getMessage());
+	                e.printStackTrace();
 	            } finally {
 	                if (mimeInputStream != null) {
 	                    IOUtils.closeQuietly(mimeInputStream);

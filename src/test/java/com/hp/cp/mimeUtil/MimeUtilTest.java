@@ -49,8 +49,8 @@ public class MimeUtilTest {
         FileUtils.writeByteArrayToFile(new File(dir, "assets/doc.pdf"), pdfBytes);
         FileUtils.writeStringToFile(new File(dir, "assets/layout.jlt"), "layout", "UTF-8");
         FileUtils.writeStringToFile(new File(dir, "job.jdf"), "<JDF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\">"
-                + "<FileSpec URL=\"file:///elsewhere/doc.pdf\"/><FileSpec URL=\"file:layout.jlt\"/>"
-                + "<FileSpec URL=\"urn:cip4:profile\"/></JDF>", "UTF-8");
+                + "<FileSpec URL=\"file:///elsewhere/doc.pdf\"/><FileSpec URL=\"layout.jlt\"/>"
+                + "<FileSpec URL=\"urn:cip4:profile\"/><FileSpec/></JDF>", "UTF-8");
         FileUtils.writeStringToFile(new File(dir, "submit.jmf"), "<JMF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\">"
                 + "<Command><QueueSubmissionParams URL=\"http://host/job.jdf\"/></Command></JMF>", "UTF-8");
     }
@@ -127,6 +127,7 @@ public class MimeUtilTest {
         assertEquals(cid(pdf), fileSpecs.get(0));
         assertEquals(cid(jlt), fileSpecs.get(1));
         assertEquals("urn:cip4:profile", fileSpecs.get(2));
+        assertEquals(null, fileSpecs.get(3));
     }
 
     @Test
