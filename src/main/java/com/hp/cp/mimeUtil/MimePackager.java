@@ -295,9 +295,8 @@ public class MimePackager {
         message.saveChanges();
 
         // get a stream which encodes
-        OutputStream encodedOutputStream = new ByteArrayOutputStream();
-        ByteArrayOutputStream encodedBAOutputStream = ((ByteArrayOutputStream) encodedOutputStream);
-        encodedOutputStream = MimeUtility.encode(encodedOutputStream, bodyPart
+        ByteArrayOutputStream encodedBAOutputStream = new ByteArrayOutputStream();
+        OutputStream encodedOutputStream = MimeUtility.encode(encodedBAOutputStream, bodyPart
                 .getEncoding());
 
         // write the part's content to the encoded stream
