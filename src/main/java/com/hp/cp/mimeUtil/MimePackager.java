@@ -154,7 +154,7 @@ public class MimePackager {
 		packageMultipart.addBodyPart(JMFMimeBodyPart, 0);
 
 		JMFMimeBodyPart.setHeader("Content-Length",
-				new Integer(getContentSize(JMFMimeBodyPart)).toString());
+				Integer.toString(getContentSize(JMFMimeBodyPart)));
     }
     
     private void addJDF() throws JDOMException, IOException, MessagingException {
@@ -196,8 +196,8 @@ public class MimePackager {
 			
 		}
 
-        JDFMimeBodyPart.setHeader("Content-Length", new Integer(
-                getContentSize(JDFMimeBodyPart)).toString());
+        JDFMimeBodyPart.setHeader("Content-Length", Integer.toString(
+                getContentSize(JDFMimeBodyPart)));
     }
     
     private void addAssets() throws IOException, MessagingException, URISyntaxException {
@@ -278,8 +278,8 @@ public class MimePackager {
 						"base64");
 			}
 
-			assetMimeBodyPart.setHeader("Content-Length", new Integer(
-                    getContentSize(assetMimeBodyPart)).toString());
+			assetMimeBodyPart.setHeader("Content-Length", Integer.toString(
+                    getContentSize(assetMimeBodyPart)));
 
 		}	    
     }
